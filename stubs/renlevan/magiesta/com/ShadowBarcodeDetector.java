@@ -43,8 +43,7 @@ public class ShadowBarcodeDetector {
             BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(
                     new PlanarYUVLuminanceSource(luminance, width, height, 0, 0, width, height, false)));
             Barcode barcode = new Barcode();
-            barcode.format = Barcode.QR_CODE;
-            barcode.rawValue = barcode.displayValue = new QRCodeReader().decode(bitmap).getText();
+            barcode.displayValue = new QRCodeReader().decode(bitmap).getText();
             found.append(0, barcode);
         } catch (ReaderException e) {
             // No QR code in this frame.
