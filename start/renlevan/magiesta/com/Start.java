@@ -44,11 +44,10 @@ public class Start {
             DBService.setAddress(app, address);
         }
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity main = Robolectric.buildActivity(
-                Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher).setup().get();
+        Activity main = open("Launcher", launcher);
         WebView webView = main.findViewById(R.id.browserWebView);
-        System.out.println(name(main) + " in front, its WebView loads " + shadowOf(webView).getLastLoadedUrl());
-        showOpened(main);
+        System.out.println("Its WebView loads " + shadowOf(webView).getLastLoadedUrl());
+        openStarted(main);
 
         Menu menu = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
         for (String title : System.getProperty("tap", "").split(",")) {
@@ -57,24 +56,28 @@ public class Start {
                     System.out.println("Drawer item " + menu.getItem(i).getTitle());
                     menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
                     System.out.println("Stored address: " + DBService.getAddress(app));
-                    showOpened(main);
+                    openStarted(main);
                 }
             }
         }
     }
 
     /**
-     * Prints and opens the activity that the given one started, if any.
+     * Opens the activity that the given one started, if any.
      */
-    private static void showOpened(Activity activity) throws Exception {
+    private static void openStarted(Activity activity) throws Exception {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         if (intent != null) {
-            System.out.println(name(activity) + " opened " + intent.getComponent().getShortClassName().substring(1));
-            Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+            open(activity.getClass().getSimpleName(), intent);
         }
     }
 
-    private static String name(Activity activity) {
-        return activity.getClass().getSimpleName();
+    /**
+     * Prints and opens the activity that the intent names, as the system would.
+     */
+    private static Activity open(String opener, Intent intent) throws Exception {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        System.out.println(opener + " opened " + type.getSimpleName());
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 }
