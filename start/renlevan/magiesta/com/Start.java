@@ -1,11 +1,21 @@
 package renlevan.magiesta.com;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.support.design.widget.NavigationView;
 import android.view.Menu;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
 import android.webkit.WebView;
+
+import com.google.android.gms.vision.CameraSource;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -15,6 +25,11 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +37,8 @@ import renlevan.magiesta.com.common.R;
 
 /**
  * The start: launches the app in Robolectric as a phone's launcher would and prints what is on
- * screen. -Daddress=URL stores an address first; -Dtap=Title,... taps those drawer items.
+ * screen. -Daddress=URL stores an address first; -Dscan=TEXT shows the scanner's camera a QR code
+ * holding TEXT; -Dtap=Title,... then taps those drawer items or buttons on the screen in front.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -44,32 +60,62 @@ public class Start {
             DBService.setAddress(app, address);
         }
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity main = open("Launcher", launcher);
-        WebView webView = main.findViewById(R.id.browserWebView);
-        System.out.println("Its WebView loads " + shadowOf(webView).getLastLoadedUrl());
-        openStarted(main);
+        Activity front = openStarted(open("Launcher", launcher));
 
-        Menu menu = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
+        String scan = System.getProperty("scan", "");
+        if (!scan.isEmpty() && front instanceof QRCodeActivity) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+            Camera camera = camera(showScanner((QRCodeActivity) front));
+            int buffers = shadowOf(camera).getAddedCallbackBuffers().size();
+            showQRCode(camera, scan);
+            // Done when the scanner opens an activity, or hands the frame's buffer back to scan on.
+            for (int i = 0; i < 500 && shadowOf(front).peekNextStartedActivity() == null
+                    && shadowOf(camera).getAddedCallbackBuffers().size() == buffers; i++) {
+                Thread.sleep(10);
+            }
+            System.out.println("Scanned " + scan + ", stored address: " + DBService.getAddress(app));
+            front = openStarted(front);
+        }
+
         for (String title : System.getProperty("tap", "").split(",")) {
-            for (int i = 0; i < menu.size(); i++) {
-                if (menu.getItem(i).getTitle().toString().equalsIgnoreCase(title.trim())) {
-                    System.out.println("Drawer item " + menu.getItem(i).getTitle());
-                    menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
-                    System.out.println("Stored address: " + DBService.getAddress(app));
-                    openStarted(main);
-                }
+            if (!title.isEmpty()) {
+                tap(front, title);
+                System.out.println("Stored address: " + DBService.getAddress(app)
+                        + (ShadowToast.getLatestToast() != null ? ", toast: " + ShadowToast.getTextOfLatestToast() : ""));
+                front = openStarted(front);
             }
         }
     }
 
     /**
-     * Opens the activity that the given one started, if any.
+     * Taps the drawer item, or else the button, with the given title.
      */
-    private static void openStarted(Activity activity) throws Exception {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        if (intent != null) {
-            open(activity.getClass().getSimpleName(), intent);
+    private static void tap(Activity activity, String title) {
+        System.out.println("Tap " + title + " on " + activity.getClass().getSimpleName());
+        NavigationView navigationView = activity.findViewById(R.id.nav_view);
+        if (navigationView != null) {
+            Menu menu = navigationView.getMenu();
+            for (int i = 0; i < menu.size(); i++) {
+                if (menu.getItem(i).getTitle().toString().equalsIgnoreCase(title)) {
+                    menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+                    return;
+                }
+            }
         }
+        ArrayList<View> views = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(views, title, View.FIND_VIEWS_WITH_TEXT);
+        if (views.isEmpty()) {
+            throw new IllegalArgumentException("Nothing titled " + title + " on screen");
+        }
+        views.get(0).performClick();
+    }
+
+    /**
+     * Opens the activity that the given one started and returns it, else returns the given one.
+     */
+    private static Activity openStarted(Activity activity) throws Exception {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent == null ? activity : open(activity.getClass().getSimpleName(), intent);
     }
 
     /**
@@ -78,6 +124,53 @@ public class Start {
     private static Activity open(String opener, Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         System.out.println(opener + " opened " + type.getSimpleName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        WebView webView = activity.findViewById(R.id.browserWebView);
+        if (webView != null) {
+            System.out.println("Its WebView loads " + shadowOf(webView).getLastLoadedUrl());
+        }
+        return activity;
+    }
+
+    /**
+     * Does the phone's part when the scanner shows: a back camera, and its preview surface created.
+     */
+    static QRCodeActivity showScanner(QRCodeActivity scanner) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, info);
+        SurfaceView preview = scanner.findViewById(R.id.cameraPreview);
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(preview.getHolder());
+        }
+        // Drops the permission request's intent, so that only what the scanner opens is left.
+        shadowOf(scanner).clearNextStartedActivities();
+        return scanner;
+    }
+
+    /**
+     * The camera that the scanner's CameraSource has opened, or null.
+     */
+    static Camera camera(QRCodeActivity scanner) throws Exception {
+        for (Field field : CameraSource.class.getDeclaredFields()) {
+            if (field.getType() == Camera.class) {
+                field.setAccessible(true);
+                return (Camera) field.get(scanner.cameraSource);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Shows the camera one 640x480 NV21 frame of a QR code holding text.
+     */
+    static void showQRCode(Camera camera, String text) throws Exception {
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400);
+        byte[] frame = shadowOf(camera).getAddedCallbackBuffers().get(0);
+        for (int i = 0; i < frame.length; i++) {
+            int x = i % 640, y = i / 640;
+            frame[i] = y >= 480 ? (byte) 128 : x < 400 && y < 400 && code.get(x, y) ? 0 : (byte) 255;
+        }
+        shadowOf(camera).invokePreviewCallback(frame);
     }
 }

@@ -2,33 +2,24 @@ package renlevan.magiesta.com;
 
 import android.Manifest;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Vibrator;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 
-import com.google.android.gms.vision.CameraSource;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCamera;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static renlevan.magiesta.com.Start.camera;
+import static renlevan.magiesta.com.Start.showQRCode;
 
 import renlevan.magiesta.com.common.R;
 
@@ -37,52 +28,11 @@ public class QRCodeActivityTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void addBackCamera() {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, info);
-    }
-
-    /**
-     * Opens the scanner and does what a phone does next: creates its preview surface.
-     */
-    private QRCodeActivity open() {
-        QRCodeActivity activity = Robolectric.buildActivity(QRCodeActivity.class).setup().get();
-        SurfaceView preview = activity.findViewById(R.id.cameraPreview);
-        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(preview.getHolder());
+    private QRCodeActivity open(boolean cameraGranted) {
+        if (cameraGranted) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         }
-        // Drops the permission request's intent, so that only what the scanner opens is left.
-        shadowOf(activity).clearNextStartedActivities();
-        return activity;
-    }
-
-    /**
-     * The camera that the scanner's CameraSource has opened, or null.
-     */
-    private static Camera camera(QRCodeActivity activity) throws Exception {
-        for (Field field : CameraSource.class.getDeclaredFields()) {
-            if (field.getType() == Camera.class) {
-                field.setAccessible(true);
-                return (Camera) field.get(activity.cameraSource);
-            }
-        }
-        return null;
-    }
-
-    /**
-     * Shows the camera one 640x480 NV21 frame of a QR code holding text.
-     */
-    private static void showQRCode(Camera camera, String text) throws Exception {
-        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400);
-        ShadowCamera shadow = shadowOf(camera);
-        byte[] frame = shadow.getAddedCallbackBuffers().get(0);
-        for (int i = 0; i < frame.length; i++) {
-            int x = i % 640, y = i / 640;
-            frame[i] = y >= 480 ? (byte) 128 : x < 400 && y < 400 && code.get(x, y) ? 0 : (byte) 255;
-        }
-        shadow.invokePreviewCallback(frame);
+        return Start.showScanner(Robolectric.buildActivity(QRCodeActivity.class).setup().get());
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -94,8 +44,7 @@ public class QRCodeActivityTest {
 
     @Test
     public void knownAddressIsStoredAndOpensMain() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        QRCodeActivity activity = open();
+        QRCodeActivity activity = open(true);
 
         showQRCode(camera(activity), "http://user.host.example/page");
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
@@ -107,8 +56,7 @@ public class QRCodeActivityTest {
 
     @Test
     public void otherAddressesAreIgnoredAndScanningGoesOn() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        QRCodeActivity activity = open();
+        QRCodeActivity activity = open(true);
         Camera camera = camera(activity);
 
         for (String text : new String[]{"http://other.host.example/", "https://192.168.1.20/"}) {
@@ -125,7 +73,7 @@ public class QRCodeActivityTest {
 
     @Test
     public void cameraStartsWhenPermissionIsGrantedLater() throws Exception {
-        QRCodeActivity activity = open();
+        QRCodeActivity activity = open(false);
         assertEquals(activity.RequestCameraPermissionID, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertNull(camera(activity));
 
@@ -145,8 +93,7 @@ public class QRCodeActivityTest {
 
         DBService.setAddress(app, "http://192.168.1.20/");
         activity.findViewById(R.id.closeQRCodeBtn).performClick();
-        Intent main = shadowOf(activity).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals("http://192.168.1.20/", DBService.getAddress(app));
     }
 }
