@@ -11,6 +11,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.google.android.gms.vision.CameraSource;
 import com.google.zxing.BarcodeFormat;
@@ -37,7 +38,7 @@ import renlevan.magiesta.com.common.R;
 
 /**
  * The start: launches the app in Robolectric as a phone's launcher would and prints what is on
- * screen. -Daddress=URL stores an address first; -Dscan=TEXT shows the scanner's camera a QR code
+ * screen. -Daddress=URL stores an address first; -Doffline=true fails each page load; -Dscan=TEXT shows the scanner's camera a QR code
  * holding TEXT; -Dtap=Title,... then taps those drawer items or buttons on the screen in front.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -127,7 +128,13 @@ public class Start {
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         WebView webView = activity.findViewById(R.id.browserWebView);
         if (webView != null) {
-            System.out.println("Its WebView loads " + shadowOf(webView).getLastLoadedUrl());
+            String url = shadowOf(webView).getLastLoadedUrl();
+            System.out.println("Its WebView loads " + url);
+            if (Boolean.getBoolean("offline")) {
+                // The host fetches nothing: it reports the failure that a phone without network meets.
+                shadowOf(webView).getWebViewClient().onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "offline", url);
+                System.out.println("Load failed, its WebView loads " + shadowOf(webView).getLastLoadedUrl());
+            }
         }
         return activity;
     }
