@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,8 +39,9 @@ import renlevan.magiesta.com.common.R;
 
 /**
  * The start: launches the app in Robolectric as a phone's launcher would and prints what is on
- * screen. -Daddress=URL stores an address first; -Doffline=true fails each page load; -Dscan=TEXT shows the scanner's camera a QR code
- * holding TEXT; -Dtap=Title,... then taps those drawer items or buttons on the screen in front.
+ * screen. -Daddress=URL stores an address first; -Doffline=true fails each page load;
+ * -Dscan=TEXT shows the scanner's camera a QR code holding TEXT; -Dtap=Title,... then taps those
+ * drawer items or buttons on the screen in front.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -70,10 +72,9 @@ public class Start {
             int buffers = shadowOf(camera).getAddedCallbackBuffers().size();
             showQRCode(camera, scan);
             // Done when the scanner opens an activity, or hands the frame's buffer back to scan on.
-            for (int i = 0; i < 500 && shadowOf(front).peekNextStartedActivity() == null
-                    && shadowOf(camera).getAddedCallbackBuffers().size() == buffers; i++) {
-                Thread.sleep(10);
-            }
+            Activity scanner = front;
+            waitFor(() -> shadowOf(scanner).peekNextStartedActivity() != null
+                    || shadowOf(camera).getAddedCallbackBuffers().size() > buffers);
             System.out.println("Scanned " + scan + ", stored address: " + DBService.getAddress(app));
             front = openStarted(front);
         }
@@ -166,6 +167,16 @@ public class Start {
             }
         }
         return null;
+    }
+
+    /**
+     * Waits up to five seconds for the condition, and returns it.
+     */
+    static boolean waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
+            Thread.sleep(10);
+        }
+        return condition.call();
     }
 
     /**

@@ -12,14 +12,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.concurrent.Callable;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static renlevan.magiesta.com.Start.camera;
 import static renlevan.magiesta.com.Start.showQRCode;
+import static renlevan.magiesta.com.Start.waitFor;
 
 import renlevan.magiesta.com.common.R;
 
@@ -35,19 +34,12 @@ public class QRCodeActivityTest {
         return Start.showScanner(Robolectric.buildActivity(QRCodeActivity.class).setup().get());
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            Thread.sleep(10);
-        }
-        assertTrue(condition.call());
-    }
-
     @Test
     public void knownAddressIsStoredAndOpensMain() throws Exception {
         QRCodeActivity activity = open(true);
 
         showQRCode(camera(activity), "http://user.host.example/page");
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertTrue(waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null));
 
         assertEquals("http://user.host.example/page", DBService.getAddress(app));
         assertEquals(100, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
@@ -63,7 +55,7 @@ public class QRCodeActivityTest {
             int buffers = shadowOf(camera).getAddedCallbackBuffers().size();
             showQRCode(camera, text);
             // CameraSource hands the buffer back once its detector has seen the frame.
-            waitFor(() -> shadowOf(camera).getAddedCallbackBuffers().size() > buffers);
+            assertTrue(waitFor(() -> shadowOf(camera).getAddedCallbackBuffers().size() > buffers));
         }
 
         assertNull(DBService.getAddress(app));
