@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity {
         // Only the camera request code is handled. Any other code is ignored.
         switch (requestCode){
             case RequestCameraPermissionID:{
-                if(grantResults[0] == PackageManager.PERMISSION_GRANTED){
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     if(ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED){
                         return;
                     }

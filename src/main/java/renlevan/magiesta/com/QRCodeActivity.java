@@ -83,7 +83,8 @@ public class QRCodeActivity extends AppCompatActivity {
 
             @Override
             public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
-
+                // The camera starts again from surfaceCreated when the screen shows once more.
+                cameraSource.stop();
             }
         });
 
@@ -138,6 +139,13 @@ public class QRCodeActivity extends AppCompatActivity {
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Releasing the camera source also releases its detector.
+        cameraSource.release();
     }
 
     private static boolean isKnownAddress(String url) {
@@ -203,7 +211,7 @@ public class QRCodeActivity extends AppCompatActivity {
             // Reached after the request made in surfaceCreated, and starts the camera once the
             // user grants access.
             case RequestCameraPermissionID:{
-                if(grantResults[0] == PackageManager.PERMISSION_GRANTED){
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     if(ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED){
                         return;
                     }
@@ -228,6 +236,8 @@ public class QRCodeActivity extends AppCompatActivity {
             DBService.setAddress(this, address);
         }
         Intent mainIntent = new Intent(this, MainActivity.class);
+        // Finishes this scanner and the MainActivity under it, so one fresh MainActivity shows.
+        mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(mainIntent);
     }
 

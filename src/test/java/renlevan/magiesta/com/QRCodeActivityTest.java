@@ -5,12 +5,15 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Vibrator;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -68,12 +71,36 @@ public class QRCodeActivityTest {
         QRCodeActivity activity = open(false);
         assertEquals(activity.RequestCameraPermissionID, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertNull(camera(activity));
+        // A request that is interrupted delivers no results.
+        activity.onRequestPermissionsResult(activity.RequestCameraPermissionID, new String[0], new int[0]);
+        assertNull(camera(activity));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         activity.onRequestPermissionsResult(activity.RequestCameraPermissionID,
                 new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
 
         assertTrue(shadowOf(camera(activity)).isPreviewing());
+    }
+
+    @Test
+    public void leavingTheScannerStopsTheCameraAndClosingReleasesIt() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ActivityController<QRCodeActivity> controller = Robolectric.buildActivity(QRCodeActivity.class).setup();
+        Camera camera = camera(Start.showScanner(controller.get()));
+        SurfaceView preview = controller.get().findViewById(R.id.cameraPreview);
+
+        controller.pause().stop();
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceDestroyed(preview.getHolder());
+        }
+        assertTrue(shadowOf(camera).isReleased());
+
+        controller.restart().start().resume();
+        camera = camera(Start.showScanner(controller.get()));
+        assertTrue(shadowOf(camera).isPreviewing());
+
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(camera).isReleased());
     }
 
     @Test
