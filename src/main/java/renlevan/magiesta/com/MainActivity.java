@@ -48,13 +48,13 @@ public class MainActivity extends AppCompatActivity {
             openQRCodeActivity();
         }
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         if (navigationView != null) {
             navigationView.setNavigationItemSelectedListener(new SlideMenuClickListener());
         }
 
         // Browser
-        WebView myWebView = (WebView) findViewById(R.id.browserWebView);
+        WebView myWebView = findViewById(R.id.browserWebView);
 
         // On any load error the page is replaced by a bundled asset page. android_asset URLs stay
         // loadable even with file access disabled below.
@@ -100,7 +100,7 @@ public class MainActivity extends AppCompatActivity {
                 // onCreate.
                 DBService.setAddress(MainActivity.this, null);
 
-                DrawerLayout mDrawerLayout = (DrawerLayout) findViewById(R.id.activity_main);
+                DrawerLayout mDrawerLayout = findViewById(R.id.activity_main);
 
                 mDrawerLayout.closeDrawer(Gravity.START);
             }  else if ((item.getItemId() == R.id.nav_item_settings)) {

@@ -26,8 +26,8 @@ public class SettingsActivity extends Activity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
-        hostAddress1 = (EditText) findViewById(R.id.host_address_1);
-        Button saveAddressBtn = (Button) findViewById(R.id.save_addresss);
+        hostAddress1 = findViewById(R.id.host_address_1);
+        Button saveAddressBtn = findViewById(R.id.save_addresss);
         saveAddressBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
