@@ -3,6 +3,7 @@ package renlevan.magiesta.com;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.design.widget.NavigationView;
@@ -80,8 +81,7 @@ public class MainActivity extends AppCompatActivity {
         myWebView.getSettings().setAppCacheEnabled(false);
         myWebView.getSettings().setAllowFileAccess(false);
 
-        // Opaque black: the 0xff alpha byte makes it fully opaque.
-        myWebView.setBackgroundColor(0xff000000);
+        myWebView.setBackgroundColor(Color.BLACK);
 
         // The stored address is loaded as-is; it is not checked here.
         myWebView.loadUrl(address);
