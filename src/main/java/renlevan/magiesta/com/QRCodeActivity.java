@@ -191,8 +191,7 @@ public class QRCodeActivity extends AppCompatActivity {
                 info(" ++++++++++++ ");
                 Vibrator v = (Vibrator) getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
                 // Vibration length in milliseconds.
-                int vibrTime = 100;
-                v.vibrate(vibrTime);
+                v.vibrate(100);
 
                 openMainActivity(url);
 
