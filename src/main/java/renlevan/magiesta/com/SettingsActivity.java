@@ -31,13 +31,13 @@ public class SettingsActivity extends Activity{
         saveAddressBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String param = hostAddress1.getText().toString();
-                // isBlank matches only null or empty text. Input of spaces alone is saved as
+                String address = hostAddress1.getText().toString();
+                // isEmpty matches only null or empty text. Input of spaces alone is saved as
                 // given, while empty input shows a toast and stores nothing.
-                if(isBlank(param)) {
-                    createDialog();
+                if(isEmpty(address)) {
+                    showAddressMandatoryToast();
                 } else {
-                    DBService.setAddress(SettingsActivity.this, param);
+                    DBService.setAddress(SettingsActivity.this, address);
                     startActivityForResult(new Intent(SettingsActivity.this, MainActivity.class), 0);
                 }
             }
@@ -47,7 +47,7 @@ public class SettingsActivity extends Activity{
         hostAddress1.setText(DBService.getAddress(this));
     }
 
-    private void createDialog() {
+    private void showAddressMandatoryToast() {
 
         Toast toast = Toast.makeText(getBaseContext(), "Address is mandatoy!", Toast.LENGTH_LONG);
         toast.setGravity(Gravity.TOP|Gravity.CENTER, 0, 0);
@@ -55,7 +55,7 @@ public class SettingsActivity extends Activity{
 
     }
 
-    private boolean isBlank(String data) {
+    private boolean isEmpty(String data) {
         return data == null || data.equals("");
     }
 }
