@@ -77,7 +77,7 @@ public class QRCodeActivity extends AppCompatActivity {
             }
 
             @Override
-            public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+            public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
                 cameraSource.stop();
             }
 
@@ -110,7 +110,7 @@ public class QRCodeActivity extends AppCompatActivity {
                         if ( isKnownAddress(url) ) {
                             QRCodeActivity.info("Ulovljen je... Zavibriraj!");
 
-                            showDialog(url);
+                            vibrateAndOpenMainActivity(url);
 
                             // Stopping the camera ends further detections for this scan.
                             cameraSource.stop();
@@ -179,7 +179,7 @@ public class QRCodeActivity extends AppCompatActivity {
     /**
      * Vibrate and open the main activity with the scanned address on a background thread
      */
-    private void showDialog(final String url) {
+    private void vibrateAndOpenMainActivity(final String url) {
 
         info(" ............. ");
         class OneShotTask implements Runnable {
