@@ -100,9 +100,9 @@ public class MainActivity extends AppCompatActivity {
                 // onCreate.
                 DBService.setAddress(MainActivity.this, null);
 
-                DrawerLayout mDrawerLayout = findViewById(R.id.activity_main);
+                DrawerLayout drawerLayout = findViewById(R.id.activity_main);
 
-                mDrawerLayout.closeDrawer(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
             }  else if ((item.getItemId() == R.id.nav_item_settings)) {
                 openSettingsActivity();
             } else if ((item.getItemId() == R.id.nav_item_close)) {
